@@ -27,6 +27,7 @@ import com.rentelix.android.elbil.domain.IDataPass;
 import com.rentelix.android.elbil.fragment.AboutFragment;
 import com.rentelix.android.elbil.fragment.FavoriteFragment;
 import com.rentelix.android.elbil.fragment.ProfileFragment;
+import com.rentelix.android.elbil.fragment.RealtimeFragment;
 import com.rentelix.android.elbil.fragment.SearchOwnerFragment;
 import com.rentelix.android.elbil.fragment.StationListFragment;
 import com.rentelix.android.elbil.fragment.VehicleListFragment;
@@ -320,10 +321,15 @@ public class MainActivityDrawer extends BaseActivity implements IDataPass {
 			Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://search?q=pub:\"Example Publisher\""));
 			startActivity(goToMarket);
 			mDrawerLayout.closeDrawer(mDrawerList);
-			mDrawerList.setItemChecked(4, false);
+			mDrawerList.setItemChecked(position, false);
 			return;
 		} else if (position == 7) {
 			fragment = new AboutFragment();
+
+			Bundle args = new Bundle();
+			fragment.setArguments(args);
+		} else if (position == 8) {
+			fragment = new RealtimeFragment();
 
 			Bundle args = new Bundle();
 			fragment.setArguments(args);

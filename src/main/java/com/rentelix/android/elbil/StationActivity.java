@@ -75,7 +75,7 @@ public class StationActivity extends BaseActivity {
      * yet gets one, built from its id and name.
      */
     public void initFirebaseStation(final ChargerStation myCs){
-        myFirebaseRef = new Firebase("https://YOUR-FIREBASE-APP.firebaseio.com/stations/"+myCs.metadata.getInternational_id());
+        myFirebaseRef = new Firebase(System.getProperty("elbil.firebase", "https://YOUR-FIREBASE-APP.firebaseio.com/")+"stations/"+myCs.metadata.getInternational_id());
         myFirebaseRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {

@@ -145,7 +145,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnMyLocationC
     protected void deleteData(String countryCode){
         Ladestasjon appState = ((Ladestasjon)getActivity().getApplicationContext());
         appState.deleteCache();
-        String fileName = controller.getListFileName(countryCode);
+        String fileName = c.getListFileName(countryCode);
 
         if(!appState.deleteFile(fileName)){
             Log.e("Ladestasjon","Could not delete: " + fileName);
@@ -257,7 +257,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnMyLocationC
 	    protected Void doInBackground(Void ... params) {
 			try{
 				list = new ArrayList<ChargerStation>();
-				List<String> countries = controller.getCountryCodes();
+				List<String> countries = c.getCountryCodes();
 
 				for(String countryCode : countries){
 					List<ChargerStation> localList = null;
@@ -271,9 +271,9 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnMyLocationC
 						list.addAll(localList);
 					}else{
 
-						if(controller.listExistsOnDisk(appState, countryCode)){
+						if(c.listExistsOnDisk(appState, countryCode)){
 							Log.d("Ladestasjon","Local list file exists, reading " + countryCode);
-							localList = controller.loadList(appState,countryCode);
+							localList = c.loadList(appState,countryCode);
 						}
 
 						if(localList != null){

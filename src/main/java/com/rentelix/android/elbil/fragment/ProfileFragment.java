@@ -136,7 +136,7 @@ public class ProfileFragment extends BaseFragment{
 	    protected Void doInBackground(Void ... params) {
 			try{
 			    // A false result and an exception both end as "ERROR".
-			    boolean result = controller.syncPerson(person);
+			    boolean result = c.syncPerson(person);
 				
 				if(result){
 					RESULT_STATUS = "SUCCESS";
@@ -203,7 +203,7 @@ public class ProfileFragment extends BaseFragment{
         protected Void doInBackground(Void ... params) {
             try{
                 // The lookup uses the account name, not the text in the email field.
-                tempPerson = controller.getPersonOnEmail(getGoogleAccountName());
+                tempPerson = c.getPersonOnEmail(getGoogleAccountName());
 
                 if(tempPerson != null){
                     RESULT_STATUS = "FOUND";

@@ -68,7 +68,7 @@ public class RealtimeFragment extends BaseFragment {
 		/*
 		 * Fire up server connection in one thread. Data will get in asynchronously through the the eventBus!
 		 */
-		webSocket = new AutobahnController("Ladestasjon", "ws://realtime.nobil.no/api/v1/stream?apikey=YOUR_API_KEY", eventBus);
+		webSocket = new AutobahnController("Ladestasjon", System.getProperty("elbil.stream", "ws://realtime.nobil.no/api/v1/stream?apikey=YOUR_API_KEY"), eventBus);
 		// The connection is paired with disconnect in onDestroy. With a retained instance, that
 		// runs only when the fragment is finally destroyed, not on rotation.
 		webSocket.connect();

@@ -1,0 +1,14 @@
+// Stand-in for Google Play services' MapsInitializer: nothing to initialise, always succeeds. Not the real library.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+public final class MapsInitializer {
+
+    private MapsInitializer() {
+    }
+
+    public static int initialize(Context context) {
+        return 0;
+    }
+}
