@@ -206,8 +206,8 @@ public class RealtimeFragment extends BaseFragment {
 				 completeList = c.loadFromCacheOrFile(appState);
 				 if (completeList != null)
 				 {
-					// A map is built only if the init message arrived before this point. Otherwise
-					// relevantStations keeps its earlier value.
+					// A map is built here only if the init message arrived before this point. Otherwise
+					// the init handler builds it from completeList.
 					if (list != null)
 					{
 					 //Map the two arrays
@@ -279,6 +279,9 @@ public class RealtimeFragment extends BaseFragment {
 		// Each init message replaces the list reference and rebuilds the adapter. Later updates
 		// modify this object.
 		list = init.chargers;
+		// The task may have loaded the stations before this message came: build the map here then.
+		if (completeList != null)
+			relevantStations = c.createMap(completeList, list);
 		createAdapter(list);
 	}
 	

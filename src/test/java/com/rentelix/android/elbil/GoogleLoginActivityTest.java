@@ -1,0 +1,35 @@
+package com.rentelix.android.elbil;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import host.Device;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 16: Google login started by an intent. */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleLoginActivityTest {
+
+    @Test
+    public void connectsAndLogsTheDevicesGoogleAccount() {
+        Device.prepare(59.91, 10.75, "kari@gmail.com");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoogleLoginActivity.class);
+        Activity activity = Robolectric.buildActivity(GoogleLoginActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(activity.isFinishing());
+        assertTrue(ShadowLog.getLogsForTag("Ladestasjon").stream()
+                .anyMatch(l -> l.msg.equals("accountNameFromService = kari@gmail.com")));
+    }
+}

@@ -1,0 +1,100 @@
+package com.rentelix.android.elbil.fragment;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rentelix.android.elbil.R;
+import com.rentelix.android.elbil.domain.Controller;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.Reader;
+
+import host.Device;
+import stubserver.StubServers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 12: live status, opened from the drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class RealtimeFragmentTest {
+
+    static StubServers servers;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        servers = StubServers.start(0, 0);
+        servers.pointAppHere();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        servers.stop();
+    }
+
+    static Activity openLiveStatus() throws Exception {
+        Device.prepare(59.9127, 10.7461, null);
+        Activity activity = Device.launch();
+        assertTrue("start did not settle", Device.idleUntil(Device::settled, 20000));
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(8, null, drawer), 8, 8);
+        return activity;
+    }
+
+    /** "name status" of the shown row with that name, or null. */
+    static String row(Activity activity, String name) {
+        ListView list = activity.findViewById(R.id.cardListViewFavorite);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i);
+            String n = ((TextView) v.findViewById(R.id.favoriteStationName)).getText().toString();
+            if (n.equals(name)) {
+                return n + " " + ((TextView) v.findViewById(R.id.favoriteStatus)).getText();
+            }
+        }
+        return null;
+    }
+
+    static int count(Activity activity) {
+        ListView list = activity.findViewById(R.id.cardListViewFavorite);
+        return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+    }
+
+    @Test
+    public void listShowsNamedStationsAndTakesUpdates() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Controller c = new Controller("Ladestasjon");
+        try (Reader dump = c.getDataDumpStream("NOR")) {
+            assertTrue(c.saveList(c.json2responseStream(dump), app, "NOR"));
+        }
+        Activity activity = openLiveStatus();
+        assertTrue("no rows from snapshot:init", Device.idleUntil(() -> Device.settled()
+                && count(activity) == 5, 20000));
+        assertEquals(activity.getString(R.string.title_realtime), activity.getActionBar().getTitle());
+
+        assertEquals("Aker Brygge Garasje 1", row(activity, "Aker Brygge Garasje"));
+        assertEquals("Bjørvika Parkeringshus 0", row(activity, "Bjørvika Parkeringshus"));
+
+        servers.stream().setStatus("NOR_00012", 1, 0);
+        assertTrue("status:update not shown", Device.idleUntil(
+                () -> "Aker Brygge Garasje 0".equals(row(activity, "Aker Brygge Garasje")), 20000));
+        assertEquals(5, count(activity));
+    }
+
+    @Test
+    public void withoutNorDataTheDownloadDialogOpens() throws Exception {
+        Activity activity = openLiveStatus();
+        assertTrue("no dialog shown", Device.idleUntil(() -> Device.shownAlert() != null, 20000));
+        assertEquals(activity.getString(R.string.downloadDataDesc),
+                shadowOf(Device.shownAlert()).getMessage().toString());
+    }
+}
