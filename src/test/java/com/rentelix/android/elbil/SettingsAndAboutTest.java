@@ -60,6 +60,7 @@ public class SettingsAndAboutTest {
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://search?q=pub:\"Example Publisher\"", market.getDataString());
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof StationListFragment);
+        assertFalse(drawer.isItemChecked(6));
 
         shadowOf(activity).clickMenuItem(R.id.ladestasjon_full);
         assertEquals("market://details?id=com.example.android.elbil.full",
