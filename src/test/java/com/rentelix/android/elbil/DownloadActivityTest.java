@@ -5,8 +5,6 @@ import android.widget.TextView;
 
 import com.rentelix.android.elbil.domain.ChargerStation;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,7 +15,6 @@ import java.text.DateFormat;
 import java.util.Date;
 
 import host.Device;
-import stubserver.StubServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,20 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: downloading a country's stations. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadActivityTest {
-
-    static StubServers servers;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = StubServers.start(0, 0);
-        servers.pointAppHere();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
+public class DownloadActivityTest extends WithStandIns {
 
     private static String text(DownloadActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

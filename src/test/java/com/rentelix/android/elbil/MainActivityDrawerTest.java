@@ -8,15 +8,12 @@ import android.widget.ListView;
 
 import com.rentelix.android.elbil.fragment.StationListFragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import host.Device;
-import stubserver.StubServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,20 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the start through the launcher. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityDrawerTest {
-
-    static StubServers servers;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = StubServers.start(0, 0);
-        servers.pointAppHere();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
+public class MainActivityDrawerTest extends WithStandIns {
 
     @Test
     public void launcherShowsDrawerRowsAndTheFirstRow() throws Exception {

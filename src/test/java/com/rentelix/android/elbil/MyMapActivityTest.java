@@ -12,8 +12,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.rentelix.android.elbil.domain.ChargerStation;
 import com.rentelix.android.elbil.domain.Controller;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +23,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import host.Device;
-import stubserver.StubServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,20 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 3: the map, started from drawer row 1. */
 @RunWith(RobolectricTestRunner.class)
-public class MyMapActivityTest {
-
-    static StubServers servers;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = StubServers.start(0, 0);
-        servers.pointAppHere();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
+public class MyMapActivityTest extends WithStandIns {
 
     private static MyMapActivity openMapFromDrawer() throws Exception {
         Device.prepare(59.9127, 10.7461, null);

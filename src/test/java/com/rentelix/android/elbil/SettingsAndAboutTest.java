@@ -11,15 +11,12 @@ import android.widget.ListView;
 import com.rentelix.android.elbil.fragment.AboutFragment;
 import com.rentelix.android.elbil.fragment.StationListFragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import host.Device;
-import stubserver.StubServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,20 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 11 (other apps, pro upgrade, About) and 14 (settings). */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsAndAboutTest {
-
-    static StubServers servers;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = StubServers.start(0, 0);
-        servers.pointAppHere();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
+public class SettingsAndAboutTest extends WithStandIns {
 
     static Activity launch() throws Exception {
         Device.prepare(59.9127, 10.7461, null);

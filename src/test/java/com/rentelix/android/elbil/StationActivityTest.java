@@ -25,7 +25,6 @@ import java.util.List;
 
 import host.Device;
 import stubserver.FirebaseServer;
-import stubserver.StubServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,23 +34,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 5 and 6: the station page and its details page. */
 @RunWith(RobolectricTestRunner.class)
-public class StationActivityTest {
+public class StationActivityTest extends WithStandIns {
 
-    static StubServers servers;
     static FirebaseServer firebase;
     final Controller c = new Controller("test");
 
     @BeforeClass
-    public static void startServers() throws Exception {
-        servers = StubServers.start(0, 0);
-        servers.pointAppHere();
+    public static void startFirebase() throws Exception {
         firebase = FirebaseServer.start();
         firebase.pointAppHere();
     }
 
     @AfterClass
-    public static void stopServers() {
-        servers.stop();
+    public static void stopFirebase() {
         firebase.stop();
     }
 

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import host.Device;
 import stubserver.FirebaseServer;
-import stubserver.StubServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,22 +29,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 13: comments on the station page, kept in Firebase. */
 @RunWith(RobolectricTestRunner.class)
-public class StationCommentsTest {
+public class StationCommentsTest extends WithStandIns {
 
-    static StubServers servers;
     static FirebaseServer firebase;
 
     @BeforeClass
-    public static void startServers() throws Exception {
-        servers = StubServers.start(0, 0);
-        servers.pointAppHere();
+    public static void startFirebase() throws Exception {
         firebase = FirebaseServer.start();
         firebase.pointAppHere();
     }
 
     @AfterClass
-    public static void stopServers() {
-        servers.stop();
+    public static void stopFirebase() {
         firebase.stop();
     }
 

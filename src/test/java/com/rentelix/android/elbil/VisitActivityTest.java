@@ -9,8 +9,6 @@ import com.rentelix.android.elbil.domain.Person;
 import com.rentelix.android.elbil.domain.Vehicle;
 import com.rentelix.android.elbil.domain.Visit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,27 +21,13 @@ import java.util.Calendar;
 import java.util.List;
 
 import host.Device;
-import stubserver.StubServers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 15: the visits of a station, started by an intent. */
 @RunWith(RobolectricTestRunner.class)
-public class VisitActivityTest {
-
-    static StubServers servers;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = StubServers.start(0, 0);
-        servers.pointAppHere();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
+public class VisitActivityTest extends WithStandIns {
 
     static int saveVehicle(Controller c, String reg, String make, String model, int personId) throws Exception {
         Vehicle v = new Vehicle();

@@ -5,9 +5,8 @@ import android.preference.PreferenceManager;
 
 import com.rentelix.android.elbil.Ladestasjon;
 import com.rentelix.android.elbil.MyMapActivity;
+import com.rentelix.android.elbil.WithStandIns;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,21 +30,9 @@ import static org.junit.Assert.assertTrue;
 
 /** The station rules jobs 2-4 rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class ControllerStationRulesTest {
+public class ControllerStationRulesTest extends WithStandIns {
 
-    static StubServers servers;
     final Controller c = new Controller("Ladestasjon");
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = StubServers.start(0, 0);
-        servers.pointAppHere();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
 
     private List<ChargerStation> allStations() throws Exception {
         try (Reader r = Files.newBufferedReader(Paths.get(StubServers.DATA_FILE))) {

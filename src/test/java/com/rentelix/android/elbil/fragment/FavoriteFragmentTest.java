@@ -10,11 +10,10 @@ import android.widget.ListView;
 
 import com.rentelix.android.elbil.R;
 import com.rentelix.android.elbil.StationActivity;
+import com.rentelix.android.elbil.WithStandIns;
 import com.rentelix.android.elbil.domain.ChargerStation;
 import com.rentelix.android.elbil.domain.Controller;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import host.Device;
-import stubserver.StubServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,20 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9: favourites (drawer row 4). */
 @RunWith(RobolectricTestRunner.class)
-public class FavoriteFragmentTest {
-
-    static StubServers servers;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = StubServers.start(0, 0);
-        servers.pointAppHere();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
+public class FavoriteFragmentTest extends WithStandIns {
 
     static void installPro() {
         PackageInfo pi = new PackageInfo();

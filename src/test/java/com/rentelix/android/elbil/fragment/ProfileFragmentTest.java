@@ -13,12 +13,11 @@ import android.widget.ListView;
 
 import com.rentelix.android.elbil.MainActivityDrawer;
 import com.rentelix.android.elbil.R;
+import com.rentelix.android.elbil.WithStandIns;
 import com.rentelix.android.elbil.domain.Controller;
 import com.rentelix.android.elbil.domain.Person;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,27 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Device;
-import stubserver.StubServers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7: the profile (drawer row 2). */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileFragmentTest {
-
-    static StubServers servers;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = StubServers.start(0, 0);
-        servers.pointAppHere();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
+public class ProfileFragmentTest extends WithStandIns {
 
     @After
     public void pointBack() {

@@ -7,10 +7,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rentelix.android.elbil.R;
+import com.rentelix.android.elbil.WithStandIns;
 import com.rentelix.android.elbil.domain.Controller;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.Reader;
 
 import host.Device;
-import stubserver.StubServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,20 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 12: live status, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
-public class RealtimeFragmentTest {
-
-    static StubServers servers;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = StubServers.start(0, 0);
-        servers.pointAppHere();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
+public class RealtimeFragmentTest extends WithStandIns {
 
     static Activity openLiveStatus() throws Exception {
         Device.prepare(59.9127, 10.7461, null);

@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.view.View;
 
 import com.rentelix.android.elbil.R;
+import com.rentelix.android.elbil.WithStandIns;
 import com.rentelix.android.elbil.domain.Controller;
 import com.rentelix.android.elbil.domain.Person;
 import com.rentelix.android.elbil.domain.Vehicle;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,21 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Device;
-import stubserver.StubServers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 10: owner search (drawer row 5). */
 @RunWith(RobolectricTestRunner.class)
-public class SearchOwnerFragmentTest {
-
-    static StubServers servers;
+public class SearchOwnerFragmentTest extends WithStandIns {
 
     @BeforeClass
-    public static void startServers() throws Exception {
-        servers = StubServers.start(0, 0);
-        servers.pointAppHere();
+    public static void seedOwner() throws Exception {
         Controller c = new Controller("test");
         Person p = new Person();
         p.Id = -1;
@@ -45,11 +40,6 @@ public class SearchOwnerFragmentTest {
         v.REG = "EL12345";
         v.PersonId = c.getPersonOnEmail(p.Email).Id;
         c.syncVehicle(v);
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
     }
 
     @After

@@ -13,10 +13,9 @@ import android.widget.ListView;
 
 import com.rentelix.android.elbil.R;
 import com.rentelix.android.elbil.StationActivity;
+import com.rentelix.android.elbil.WithStandIns;
 import com.rentelix.android.elbil.domain.ChargerStation;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +28,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import host.Device;
-import stubserver.StubServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,20 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: the nearest stations (drawer row 0). */
 @RunWith(RobolectricTestRunner.class)
-public class StationListFragmentTest {
-
-    static StubServers servers;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = StubServers.start(0, 0);
-        servers.pointAppHere();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
+public class StationListFragmentTest extends WithStandIns {
 
     private static Activity launch() throws Exception {
         Activity activity = Device.launch();

@@ -8,12 +8,11 @@ import android.widget.ListView;
 
 import com.rentelix.android.elbil.R;
 import com.rentelix.android.elbil.VehicleActivity;
+import com.rentelix.android.elbil.WithStandIns;
 import com.rentelix.android.elbil.domain.Controller;
 import com.rentelix.android.elbil.domain.Person;
 import com.rentelix.android.elbil.domain.Vehicle;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,27 +23,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import host.Device;
-import stubserver.StubServers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: vehicles (drawer row 3) and VehicleActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class VehicleListFragmentTest {
-
-    static StubServers servers;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = StubServers.start(0, 0);
-        servers.pointAppHere();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
+public class VehicleListFragmentTest extends WithStandIns {
 
     static VehicleActivity vehicleActivity(Intent intent, String make, String model, String reg) {
         VehicleActivity va = Robolectric.buildActivity(VehicleActivity.class, intent).setup().get();

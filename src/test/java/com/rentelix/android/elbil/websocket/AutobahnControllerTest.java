@@ -1,6 +1,7 @@
 package com.rentelix.android.elbil.websocket;
 
 import com.rentelix.android.elbil.Ladestasjon;
+import com.rentelix.android.elbil.WithStandIns;
 import com.rentelix.android.elbil.domain.ChargerStation;
 import com.rentelix.android.elbil.domain.Controller;
 import com.rentelix.android.elbil.websocket.init.StreamChargerStation;
@@ -10,8 +11,6 @@ import com.rentelix.android.elbil.websocket.update.StreamResponseUpdate;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,27 +23,13 @@ import java.util.Map;
 import java.util.TreeSet;
 
 import host.Device;
-import stubserver.StubServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The stream's message routing onto the app's bus, and the uuid map the live list is named from. */
 @RunWith(RobolectricTestRunner.class)
-public class AutobahnControllerTest {
-
-    static StubServers servers;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = StubServers.start(0, 0);
-        servers.pointAppHere();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
+public class AutobahnControllerTest extends WithStandIns {
 
     final List<Object> posted = new ArrayList<>();
 
