@@ -1,5 +1,6 @@
 // Stand-in for the charging-station API server (search.php near/id and datadump.php), answering from the
-// stand-in's own station data (stubs/servers/data/stations.json) in the JSON shape of domain.Response.
+// stand-in's own station data (stubs/servers/data/stations.json) in the JSON shape of domain.Response, and for its
+// station pictures: one plain placeholder picture (stubs/servers/data/station.jpg) for each Image name of the data.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -8,23 +9,33 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Map;
 
-/** Serves the context /api/server/ ; the apikey parameter is ignored. */
+/** Serves the contexts /api/server/ (the apikey parameter is ignored) and /img/ladestasjonbilder/. */
 public final class StationApi implements HttpHandler {
 
 	public static final String CONTEXT = "/api/server/";
+	public static final String IMAGES = "/img/ladestasjonbilder/";
 
 	private final StationData data;
+	private final File picture;
 	private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
-	public StationApi(StationData data) {
+	public StationApi(StationData data, File picture) {
 		this.data = data;
+		this.picture = picture;
 	}
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
+		if (ex.getRequestURI().getPath().startsWith(IMAGES)) {
+			picture(ex);
+			return;
+		}
 		try {
 			JsonObject answer = answer(ex);
 			if (answer == null) {
@@ -79,5 +90,20 @@ public final class StationApi implements HttpHandler {
 			return data.byCountry(country);
 		}
 		return null;
+	}
+
+	/** GET IMAGES + name: the placeholder picture when a station of the data names it, else 404. */
+	private void picture(HttpExchange ex) throws IOException {
+		String name = ex.getRequestURI().getPath().substring(IMAGES.length());
+		if (!ex.getRequestMethod().equalsIgnoreCase("GET") || !data.hasImage(name)) {
+			Http.sendText(ex, 404, "No picture " + name);
+			return;
+		}
+		byte[] jpeg = Files.readAllBytes(picture.toPath());
+		ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+		ex.sendResponseHeaders(200, jpeg.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(jpeg);
+		}
 	}
 }

@@ -183,6 +183,17 @@ public final class StationData {
 		return response(list);
 	}
 
+	/** True when a station of the data names this picture (csmd.Image; "Kommer" names none). */
+	public synchronized boolean hasImage(String name) {
+		for (JsonObject s : stations) {
+			JsonElement image = csmd(s).get("Image");
+			if (!"Kommer".equals(name) && image != null && !image.isJsonNull() && image.getAsString().equals(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	synchronized JsonObject find(String internationalId) {
 		for (JsonObject s : stations) {
 			if (internationalId != null && internationalId.equals(internationalId(s))) {

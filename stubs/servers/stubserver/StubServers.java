@@ -1,6 +1,6 @@
-// Starts the stand-ins for the app's servers on 127.0.0.1: the charging-station API (/api/server/), the
-// persons/vehicles web service (/ws/) and the stream control path (/stream/status) on one HTTP port, and the
-// live-status stream (websocket) on another.
+// Starts the stand-ins for the app's servers on 127.0.0.1: the charging-station API (/api/server/) and its station
+// pictures (/img/ladestasjonbilder/), the persons/vehicles web service (/ws/) and the stream control path
+// (/stream/status) on one HTTP port, and the live-status stream (websocket) on another.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,6 +19,8 @@ public final class StubServers {
 
 	/** Relative to the working directory, the project root. */
 	public static final String DATA_FILE = "stubs/servers/data/stations.json";
+	/** The placeholder station picture, beside the data file. */
+	public static final String PICTURE = "station.jpg";
 
 	private final HttpServer http;
 	private final ExecutorService executor;
@@ -62,7 +64,9 @@ public final class StubServers {
 			return t;
 		});
 		http.setExecutor(executor);
-		http.createContext(StationApi.CONTEXT, new StationApi(data));
+		StationApi api = new StationApi(data, new File(dataFile.getParentFile(), PICTURE));
+		http.createContext(StationApi.CONTEXT, api);
+		http.createContext(StationApi.IMAGES, api);
 		http.createContext(WebService.CONTEXT, new WebService());
 		http.createContext("/stream/status", ex -> streamStatus(ex, stream));
 		http.start();
@@ -128,6 +132,7 @@ public final class StubServers {
 	/** Points the app's server settings (system properties) at these servers. */
 	public void pointAppHere() {
 		System.setProperty("elbil.stationApi", "http://127.0.0.1:" + httpPort() + "/api/server/");
+		System.setProperty("elbil.images", "http://127.0.0.1:" + httpPort() + StationApi.IMAGES);
 		System.setProperty("elbil.webService", "http://127.0.0.1:" + httpPort() + "/ws/");
 		System.setProperty("elbil.stream", "ws://127.0.0.1:" + wsPort() + "/api/v1/stream?apikey=YOUR_API_KEY");
 	}
@@ -138,6 +143,7 @@ public final class StubServers {
 		int wsPort = args.length > 1 ? Integer.parseInt(args[1]) : 8090;
 		StubServers servers = start(httpPort, wsPort);
 		System.out.println("Station API:   http://127.0.0.1:" + servers.httpPort() + "/api/server/");
+		System.out.println("Pictures:      http://127.0.0.1:" + servers.httpPort() + StationApi.IMAGES);
 		System.out.println("Web service:   http://127.0.0.1:" + servers.httpPort() + "/ws/");
 		System.out.println("Stream:        ws://127.0.0.1:" + servers.wsPort() + "/api/v1/stream?apikey=YOUR_API_KEY");
 		System.out.println("Stream status: http://127.0.0.1:" + servers.httpPort() + "/stream/status?uuid=U&connector=I&status=S");

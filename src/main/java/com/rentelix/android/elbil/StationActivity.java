@@ -196,7 +196,7 @@ public class StationActivity extends BaseActivity {
         // "Kommer" is the value for which no image is loaded and the image view is hidden. Any
         // other value is appended to the image path.
         if(!cs.metadata.Image.equals("Kommer")){
-            String uri = "http://nobil.no/img/ladestasjonbilder/"+cs.metadata.Image;
+            String uri = System.getProperty("elbil.images", "http://nobil.no/img/ladestasjonbilder/")+cs.metadata.Image;
             loader.displayImage(uri, imgStationTop);
         } else {
             imgStationTop.setVisibility(View.GONE);

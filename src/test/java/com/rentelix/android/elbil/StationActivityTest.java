@@ -2,8 +2,10 @@ package com.rentelix.android.elbil;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,6 +85,9 @@ public class StationActivityTest extends WithStandIns {
         assertEquals("Tlf. 22 00 11 22\npost@bjorvika-parkering.no", text(a, R.id.stationContact));
         assertEquals("2 av 4 ledige", text(a, R.id.stationStatusButton));
         assertEquals(cs.metadata.distance + " m", text(a, R.id.actStationDistance));
+        ImageView picture = a.findViewById(R.id.imgStationTop);
+        assertTrue("no picture", Device.idleUntil(() -> picture.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) picture.getDrawable()).getBitmap() != null, 20000));
         assertTrue(Device.settled());
         assertNull(Device.shownAlert());
 

@@ -73,11 +73,11 @@ public class StationAdapter extends ArrayAdapter<ChargerStation> {
 			holder.stationConnectors.setText(stationConnectors);
 
 			// Image must be non-null. When it equals this literal, no load starts and the view is
-			// hidden. Otherwise the file name is appended to the fixed image path. Visibility is
+			// hidden. Otherwise the file name is appended to the image path (setting elbil.images). Visibility is
 			// set on both branches because rows are recycled.
 			if (!o.metadata.Image.equals("Kommer")) {
 
-				final String uri = "http://nobil.no/img/ladestasjonbilder/"
+				final String uri = System.getProperty("elbil.images", "http://nobil.no/img/ladestasjonbilder/")
 						+ o.metadata.Image;
 				loader.displayImage(uri, holder.image);
 				holder.image.setVisibility(View.VISIBLE);

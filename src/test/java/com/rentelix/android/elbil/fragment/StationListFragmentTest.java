@@ -6,9 +6,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.rentelix.android.elbil.R;
@@ -76,6 +78,9 @@ public class StationListFragmentTest extends WithStandIns {
                 "Type 2, CCS/Combo, CHAdeMO", "1,3 km", "Type 1, Type 1 Tethered")));
 
         ListView lv = activity.findViewById(R.id.cardListView);
+        ImageView picture = lv.getChildAt(0).findViewById(R.id.imgStation);
+        assertTrue("no picture in the row", Device.idleUntil(() -> picture.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) picture.getDrawable()).getBitmap() != null, 20000));
         lv.performItemClick(lv.getChildAt(1), 1, 1);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(StationActivity.class.getName(), started.getComponent().getClassName());
