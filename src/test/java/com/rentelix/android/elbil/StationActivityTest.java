@@ -13,8 +13,6 @@ import com.rentelix.android.elbil.domain.ChargerStation;
 import com.rentelix.android.elbil.domain.Connector;
 import com.rentelix.android.elbil.domain.Controller;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import host.Device;
-import stubserver.FirebaseServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,21 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 5 and 6: the station page and its details page. */
 @RunWith(RobolectricTestRunner.class)
-public class StationActivityTest extends WithStandIns {
+public class StationActivityTest extends WithStandIns.WithFirebase {
 
-    static FirebaseServer firebase;
     final Controller c = new Controller("test");
-
-    @BeforeClass
-    public static void startFirebase() throws Exception {
-        firebase = FirebaseServer.start();
-        firebase.pointAppHere();
-    }
-
-    @AfterClass
-    public static void stopFirebase() {
-        firebase.stop();
-    }
 
     private ChargerStation near(String id) throws Exception {
         for (ChargerStation cs : c.getNearestChargerStations(59.91, 10.75, "5000", "10")) {

@@ -11,17 +11,13 @@ import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-
 import host.Device;
-import stubserver.FirebaseServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,20 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 13: comments on the station page, kept in Firebase. */
 @RunWith(RobolectricTestRunner.class)
-public class StationCommentsTest extends WithStandIns {
-
-    static FirebaseServer firebase;
-
-    @BeforeClass
-    public static void startFirebase() throws Exception {
-        firebase = FirebaseServer.start();
-        firebase.pointAppHere();
-    }
-
-    @AfterClass
-    public static void stopFirebase() {
-        firebase.stop();
-    }
+public class StationCommentsTest extends WithStandIns.WithFirebase {
 
     final DataSnapshot[] onServer = new DataSnapshot[1];
 

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' GoogleMap: draws nothing; keeps the markers it is given and the
-// listeners it is handed. getMarkers(), clickMarker(), clickInfoWindow() and changeMyLocation() are the
-// stand-in's own test hooks. Not the real library.
+// click listeners it is handed. getMarkers(), clickMarker() and clickInfoWindow() are the stand-in's own
+// test hooks. Not the real library.
 package com.google.android.gms.maps;
 
 import android.location.Location;
@@ -29,7 +29,6 @@ public class GoogleMap {
     private int nextMarkerId = 0;
     private OnInfoWindowClickListener infoWindowClickListener;
     private OnMarkerClickListener markerClickListener;
-    private OnMyLocationChangeListener myLocationChangeListener;
 
     GoogleMap() {
     }
@@ -53,7 +52,6 @@ public class GoogleMap {
     }
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
-        this.myLocationChangeListener = listener;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
@@ -76,13 +74,6 @@ public class GoogleMap {
     public void clickInfoWindow(Marker marker) {
         if (infoWindowClickListener != null) {
             infoWindowClickListener.onInfoWindowClick(marker);
-        }
-    }
-
-    /** Stand-in's own hook: delivers a my-location change. */
-    public void changeMyLocation(Location location) {
-        if (myLocationChangeListener != null) {
-            myLocationChangeListener.onMyLocationChange(location);
         }
     }
 }

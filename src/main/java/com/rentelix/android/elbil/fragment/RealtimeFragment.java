@@ -47,8 +47,13 @@ public class RealtimeFragment extends BaseFragment {
 	AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
 	    @Override
 	    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-	    	// The intent is created but not started yet
+	    	// Opens the row's downloaded station; a row without one opens nothing.
+	    	ChargerStation cs = relevantStations == null ? null : relevantStations.get(list.get(position).uuid);
+	    	if (cs == null)
+	    		return;
 	    	Intent intent = new Intent(view.getContext(), StationActivity.class);
+	    	intent.putExtra("chargerstation", cs);
+	    	startActivity(intent);
 	    }
 	};
 
@@ -133,6 +138,7 @@ public class RealtimeFragment extends BaseFragment {
 		// Handle presses on the action bar items
 		switch (item.getItemId()) {
 		case R.id.refresh:
+			new MyAsyncTask(getActivity(), appState).execute();
 			return true;
 			default:
 				return super.onOptionsItemSelected(item);

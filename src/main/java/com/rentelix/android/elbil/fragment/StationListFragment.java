@@ -249,9 +249,8 @@ public class StationListFragment extends BaseFragment {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                // Only six of the eight connector flags decide this: ComboPlusCHAdeMO and CCSCombo
-                // do not. With all six on, no filtering happens and stationCount stations are
-                // fetched.
+                // All eight connector flags decide this. With all eight on, no filtering happens and
+                // stationCount stations are fetched.
                 boolean filteringActive = isFilteringActive();
                 String stationsToDownload = stationCount;
                 if(filteringActive) {
@@ -286,7 +285,8 @@ public class StationListFragment extends BaseFragment {
 
         private boolean isFilteringActive() {
             boolean result = true;
-            if(showSchuko && showType2andSchuko && showCHAdeMO && showType2 && showTesla && showOthers)
+            if(showSchuko && showType2andSchuko && showCHAdeMO && showType2 && showTesla && showOthers
+                    && showComboPlusCHAdeMO && showCCSCombo)
                 result=false;
             return result;
         }

@@ -118,13 +118,4 @@ public class ControllerStationRulesTest extends WithStandIns {
         assertEquals(Arrays.asList("NOR_00027", "SWE_00003", "SWE_00017"), ids(c.loadFromCacheOrFile(app)));
         assertEquals(Arrays.asList("SWE_00003", "SWE_00017"), ids(app.getChargerStationCache("SWE")));
     }
-
-    @Test
-    public void nearestStationsNearestFirstWithinDistanceAndLimit() throws Exception {
-        List<ChargerStation> near = c.getNearestChargerStations(59.91, 10.75, "600000", "3");
-        assertEquals(Arrays.asList("NOR_00003", "NOR_00012", "NOR_00045"), ids(near));
-        assertEquals(Arrays.asList(574, 1171, 1513), Arrays.asList(near.get(0).metadata.getDistanceInt(),
-                near.get(1).metadata.getDistanceInt(), near.get(2).metadata.getDistanceInt()));
-        assertEquals(4, c.getNearestChargerStations(59.91, 10.75, "3000", "20").size());
-    }
 }

@@ -1,17 +1,24 @@
 package com.rentelix.android.elbil.fragment;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rentelix.android.elbil.DownloadActivity;
 import com.rentelix.android.elbil.R;
+import com.rentelix.android.elbil.StationActivity;
 import com.rentelix.android.elbil.WithStandIns;
+import com.rentelix.android.elbil.domain.ChargerStation;
 import com.rentelix.android.elbil.domain.Controller;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +27,7 @@ import java.io.Reader;
 import host.Device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,17 +44,35 @@ public class RealtimeFragmentTest extends WithStandIns {
         return activity;
     }
 
-    /** "name status" of the shown row with that name, or null. */
-    static String row(Activity activity, String name) {
+    /** The shown row with that name, or null. */
+    static View rowView(Activity activity, String name) {
         ListView list = activity.findViewById(R.id.cardListViewFavorite);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             View v = list.getChildAt(i);
-            String n = ((TextView) v.findViewById(R.id.favoriteStationName)).getText().toString();
-            if (n.equals(name)) {
-                return n + " " + ((TextView) v.findViewById(R.id.favoriteStatus)).getText();
+            if (((TextView) v.findViewById(R.id.favoriteStationName)).getText().toString().equals(name)) {
+                return v;
             }
         }
         return null;
+    }
+
+    /** "name status" of the shown row with that name, or null. */
+    static String row(Activity activity, String name) {
+        View v = rowView(activity, name);
+        return v == null ? null : name + " " + ((TextView) v.findViewById(R.id.favoriteStatus)).getText();
+    }
+
+    /** Taps the row; the station page it starts, or null. */
+    static ChargerStation tap(Activity activity, View row) {
+        ListView list = activity.findViewById(R.id.cardListViewFavorite);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, position);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started == null) {
+            return null;
+        }
+        assertEquals(StationActivity.class.getName(), started.getComponent().getClassName());
+        return (ChargerStation) started.getSerializableExtra("chargerstation");
     }
 
     static int count(Activity activity) {
@@ -73,13 +99,31 @@ public class RealtimeFragmentTest extends WithStandIns {
         assertTrue("status:update not shown", Device.idleUntil(
                 () -> "Aker Brygge Garasje 0".equals(row(activity, "Aker Brygge Garasje")), 20000));
         assertEquals(5, count(activity));
+
+        assertEquals("NOR_00012", tap(activity, rowView(activity, "Aker Brygge Garasje")).metadata.International_id);
     }
 
     @Test
-    public void withoutNorDataTheDownloadDialogOpens() throws Exception {
+    public void withoutNorDataTheDownloadDialogOpensAndRefreshAfterTheDownloadShowsNames() throws Exception {
         Activity activity = openLiveStatus();
         assertTrue("no dialog shown", Device.idleUntil(() -> Device.shownAlert() != null, 20000));
         assertEquals(activity.getString(R.string.downloadDataDesc),
                 shadowOf(Device.shownAlert()).getMessage().toString());
+        Device.shownAlert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent download = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
+
+        // Rows come, named by uuid; one without a downloaded station opens nothing.
+        assertTrue("no rows from snapshot:init", Device.idleUntil(() -> Device.settled()
+                && count(activity) == 5 && rowView(activity, "NOR_00003") != null, 20000));
+        assertNull(tap(activity, rowView(activity, "NOR_00003")));
+
+        DownloadActivity downloading = Robolectric.buildActivity(DownloadActivity.class, download).setup().get();
+        downloading.findViewById(R.id.buttonNOR).performClick();
+        assertTrue(Device.idleUntil(Device::settled, 20000));
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue("names not shown after refresh", Device.idleUntil(
+                () -> "Bjørvika Parkeringshus 0".equals(row(activity, "Bjørvika Parkeringshus")), 20000));
     }
 }

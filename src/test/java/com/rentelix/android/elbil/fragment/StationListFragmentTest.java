@@ -102,6 +102,11 @@ public class StationListFragmentTest extends WithStandIns {
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(Device.idleUntil(Device::settled, 20000));
         assertEquals(Arrays.asList("NOR_00012"), ids(activity));
+
+        // Only CCS/Combo hidden: near Oulu the station with CCS/Combo alone goes, the others stay.
+        Device.prepare(65.0121, 25.4651, null);
+        prefs.edit().clear().putBoolean("CCSCombo", false).commit();
+        assertEquals(Arrays.asList("FIN_00009", "FIN_00002", "NOR_00139"), ids(launch()));
     }
 
     @Test

@@ -12,7 +12,6 @@ public final class BitmapDescriptorFactory {
     public static final float HUE_BLUE = 240.0F;
     public static final float HUE_VIOLET = 270.0F;
     public static final float HUE_MAGENTA = 300.0F;
-    public static final float HUE_ROSE = 330.0F;
 
     private BitmapDescriptorFactory() {
     }

@@ -16,16 +16,8 @@ public final class Marker {
         return id;
     }
 
-    public LatLng getPosition() {
-        return options.getPosition();
-    }
-
     public String getTitle() {
         return options.getTitle();
-    }
-
-    public String getSnippet() {
-        return options.getSnippet();
     }
 
     /** Stand-in's own accessor: the icon the marker was given (null when none). */

@@ -1,15 +1,12 @@
-// Stand-in for Google Play services' maps MarkerOptions: position, title, snippet and icon builders with getters. Not the real library.
+// Stand-in for Google Play services' maps MarkerOptions: position, title, snippet and icon builders; title and icon getters. Not the real library.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
-    private LatLng position;
     private String title;
-    private String snippet;
     private BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
@@ -19,7 +16,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
@@ -28,16 +24,8 @@ public final class MarkerOptions {
         return this;
     }
 
-    public LatLng getPosition() {
-        return position;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public BitmapDescriptor getIcon() {
