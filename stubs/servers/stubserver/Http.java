@@ -40,15 +40,14 @@ final class Http {
 	}
 
 	static void sendJson(HttpExchange ex, int status, String json) throws IOException {
-		send(ex, status, "application/json; charset=utf-8", json);
+		send(ex, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
 	}
 
 	static void sendText(HttpExchange ex, int status, String text) throws IOException {
-		send(ex, status, "text/plain; charset=utf-8", text);
+		send(ex, status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	static void send(HttpExchange ex, int status, String contentType, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+	static void send(HttpExchange ex, int status, String contentType, byte[] bytes) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", contentType);
 		if (ex.getRequestMethod().equalsIgnoreCase("HEAD")) {
 			ex.sendResponseHeaders(status, -1);

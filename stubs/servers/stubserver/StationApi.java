@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -99,11 +98,6 @@ public final class StationApi implements HttpHandler {
 			Http.sendText(ex, 404, "No picture " + name);
 			return;
 		}
-		byte[] jpeg = Files.readAllBytes(picture.toPath());
-		ex.getResponseHeaders().set("Content-Type", "image/jpeg");
-		ex.sendResponseHeaders(200, jpeg.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(jpeg);
-		}
+		Http.send(ex, 200, "image/jpeg", Files.readAllBytes(picture.toPath()));
 	}
 }

@@ -185,9 +185,12 @@ public final class StationData {
 
 	/** True when a station of the data names this picture (csmd.Image; "Kommer" names none). */
 	public synchronized boolean hasImage(String name) {
+		if ("Kommer".equals(name)) {
+			return false;
+		}
 		for (JsonObject s : stations) {
 			JsonElement image = csmd(s).get("Image");
-			if (!"Kommer".equals(name) && image != null && !image.isJsonNull() && image.getAsString().equals(name)) {
+			if (image != null && !image.isJsonNull() && image.getAsString().equals(name)) {
 				return true;
 			}
 		}
