@@ -230,11 +230,14 @@ public class DownloadActivity extends BaseActivity {
 				publishProgress(message);
 				Log.d(BaseActivity.tag, message);
 
-				List<ChargerStation> localList = DownloadActivity.this.c.json2responseStream(rd);
-				
-				if (rd != null) {
-	    			rd.close();
-	    		}
+				List<ChargerStation> localList;
+				try {
+					localList = DownloadActivity.this.c.json2responseStream(rd);
+				} finally {
+					if (rd != null) {
+						rd.close();
+					}
+				}
 				
 				System.gc();
 				

@@ -2,6 +2,7 @@ package com.rentelix.android.elbil;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
 import android.util.Log;
@@ -84,6 +85,21 @@ public class GoogleLoginActivity extends BaseActivity  implements
 
         // Kept whether or not a resolution was possible.
         mConnectionResult = result;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The resolution is done: connect again.
+        if (requestCode == REQUEST_CODE_RESOLVE_ERR && resultCode == RESULT_OK) {
+            googleApiClient.connect();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        googleApiClient.disconnect();
     }
     /**
      * Returns the name of the first account of type "com.google", or null when there is none.

@@ -276,9 +276,6 @@ public class MainActivityDrawer extends BaseActivity implements IDataPass {
 	private void selectItem(int position) {
 		// update the main content by replacing fragments
 		Fragment fragment = null;
-		// Stored before branching, so early-return rows like the map also update it.
-		// onPrepareOptionsMenu reads it to decide which actions to show.
-		lastPosition = position;
 		if (position == 0) {
 			fragment = new StationListFragment();
 
@@ -335,6 +332,9 @@ public class MainActivityDrawer extends BaseActivity implements IDataPass {
 			fragment.setArguments(args);
 		}
 
+		// Stored after the early-return rows (map, store), which leave the shown fragment as it is.
+		// onPrepareOptionsMenu reads it to decide which actions to show.
+		lastPosition = position;
 		FragmentManager fragmentManager = getFragmentManager();
 		fragmentManager.beginTransaction()
 		.replace(R.id.content_frame, fragment).commit();

@@ -54,6 +54,7 @@ public class MyMapActivity extends BaseActivity implements GoogleMap.OnMyLocatio
 	MapView mapView;
 	public GoogleMap googleMap;
 	TextView navGuide;
+	private MyAsyncTask myAsyncTask;
 	boolean navGuideEnabled;
 	ToggleButton toggleModeButton;
 	Marker startNav;
@@ -155,13 +156,8 @@ public class MyMapActivity extends BaseActivity implements GoogleMap.OnMyLocatio
 		// marker clicks.
 		chargerStationHashMap = new HashMap<String, ChargerStation>();
 
+		// Markers are added through googleMap, which only onMapReady sets, so loading starts there.
 		mapView.getMapAsync(this);
-
-		// Markers are added through googleMap, which only onMapReady sets. If loading finishes
-		// first, the catch in onPostExecute handles the null map and shows the no-data toast.
-		MyAsyncTask myAsyncTask = new MyAsyncTask(MyMapActivity.this,
-				appState);
-		myAsyncTask.execute();
 
 	}
 	
@@ -465,6 +461,11 @@ public class MyMapActivity extends BaseActivity implements GoogleMap.OnMyLocatio
 	public void onDestroy() {
 		super.onDestroy();
 		mapView.onDestroy();
+		// A load still running adds no markers to the finished activity and leaves no dialog.
+		if (myAsyncTask != null) {
+			myAsyncTask.cancel(false);
+			dismissDialog(myAsyncTask.dialog);
+		}
 	}
 
 	@Override
@@ -502,7 +503,7 @@ public class MyMapActivity extends BaseActivity implements GoogleMap.OnMyLocatio
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setIcon(R.drawable.ic_launcher).setTitle(
 				selected.metadata.getName());
-		builder.setItems(null, new DialogInterface.OnClickListener() {
+		builder.setItems(new CharSequence[] { getText(R.string.openStation) }, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
@@ -624,7 +625,9 @@ public class MyMapActivity extends BaseActivity implements GoogleMap.OnMyLocatio
 			Log.e("Ladestasjon",
 					"onMapReady: Unable to load map object!");
 		}
-
+		myAsyncTask = new MyAsyncTask(MyMapActivity.this,
+				appState);
+		myAsyncTask.execute();
 	}
 
 	@Override

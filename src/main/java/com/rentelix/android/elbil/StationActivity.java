@@ -58,6 +58,7 @@ public class StationActivity extends BaseActivity {
     JsonStation jsonStation;
     CommentAdapter commentAdapter;
     Firebase myFirebaseRef;
+    ValueEventListener firebaseListener;
     NonScrollListView stationComments;
     EditText editTextComment;
     protected ImageLoader loader;
@@ -70,13 +71,13 @@ public class StationActivity extends BaseActivity {
     private Double chanceOfAd = .33;
 
     /**
-     * Registers a listener that stays active. onDataChange fires once with the current data and
-     * again on every change, including this activity's own setValue calls. A station with no node
-     * yet gets one, built from its id and name.
+     * Registers a listener that stays active until onDestroy. onDataChange fires once with the
+     * current data and again on every change, including this activity's own setValue calls. A
+     * station with no node yet gets one, built from its id and name.
      */
     public void initFirebaseStation(final ChargerStation myCs){
         myFirebaseRef = new Firebase(System.getProperty("elbil.firebase", "https://YOUR-FIREBASE-APP.firebaseio.com/")+"stations/"+myCs.metadata.getInternational_id());
-        myFirebaseRef.addValueEventListener(new ValueEventListener() {
+        firebaseListener = myFirebaseRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 Log.d("Ladestasjon", "Firebase onDataChange: " + snapshot.getValue());
@@ -110,10 +111,14 @@ public class StationActivity extends BaseActivity {
     }
 
     /**
-     * Writes the whole jsonStation back and replaces the node. This needs the listener to have
-     * filled jsonStation first.
+     * Writes the whole jsonStation back and replaces the node. Until the listener has filled
+     * jsonStation there is nothing to add to: the no-data toast shows and the text stays.
      */
     public void saveStationComment(String myComment, String myUsername){
+        if(jsonStation == null){
+            Toast.makeText(this, R.string.noDataFromServer, Toast.LENGTH_SHORT).show();
+            return;
+        }
         Log.d("Ladestasjon", "Updating object...");
         jsonStation.setCommentFromUser(myComment, myUsername);
         Log.d("Ladestasjon", "Saving object to firebase...");
@@ -456,6 +461,7 @@ public class StationActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        myFirebaseRef.removeEventListener(firebaseListener);
         // Releases the drawables under the scroll view root when the screen is destroyed.
         unbindDrawables(findViewById(R.id.scrollViewStation));
         System.gc();

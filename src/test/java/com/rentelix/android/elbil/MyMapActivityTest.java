@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.rentelix.android.elbil.domain.ChargerStation;
 import com.rentelix.android.elbil.domain.Controller;
@@ -40,9 +41,15 @@ public class MyMapActivityTest extends WithStandIns {
         drawer.performItemClick(null, 1, 1);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(MyMapActivity.class.getName(), intent.getComponent().getClassName());
-        MyMapActivity map = Robolectric.buildActivity(MyMapActivity.class, intent).setup().get();
-        assertTrue(Device.idleUntil(Device::settled, 20000));
-        return map;
+        // The map comes later than the stations file is read.
+        MapView.readyDelayMillis = 500;
+        try {
+            MyMapActivity map = Robolectric.buildActivity(MyMapActivity.class, intent).setup().get();
+            assertTrue(Device.idleUntil(() -> map.googleMap != null && Device.settled(), 20000));
+            return map;
+        } finally {
+            MapView.readyDelayMillis = 0;
+        }
     }
 
     private static String startedClass(Activity activity) {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Device;
@@ -51,9 +52,19 @@ public class StationCommentsTest extends WithStandIns.WithFirebase {
         assertTrue("nearest stations not shown", Device.idleUntil(Device::settled, 20000));
         ListView stations = main.findViewById(R.id.cardListView);
         stations.performItemClick(stations.getChildAt(0), 0, 0);
-        StationActivity page = Robolectric.buildActivity(StationActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        // A slow network: the page's connection (this host's) is down, so the node does not come yet.
+        new Firebase(firebase.url());
+        Firebase.goOffline();
+        ActivityController<StationActivity> opened = Robolectric.buildActivity(StationActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        StationActivity page = opened.get();
         assertEquals("NOR_00003", page.cs.metadata.getInternational_id());
+        // Sent before the node has come: nothing to add to yet, so it is not sent.
+        PreferenceManager.getDefaultSharedPreferences(page).edit().putString("accountName", "kari@gmail.com").commit();
+        send(page, "For tidlig");
+        assertEquals(page.getString(R.string.noDataFromServer), ShadowToast.getTextOfLatestToast());
+        PreferenceManager.getDefaultSharedPreferences(page).edit().remove("accountName").commit();
+        Firebase.goOnline();
 
         // A second client (other host name, so its own connection) reads what the server stores.
         new Firebase("http://localhost:" + firebase.port() + "/stations/NOR_00003")
@@ -85,5 +96,11 @@ public class StationCommentsTest extends WithStandIns.WithFirebase {
             assertTrue(date, !date.equals("Ukjent"));
             assertEquals(date, row(comments, R.id.commentDate));
         }
+
+        // A closed page no longer follows the node.
+        opened.pause().stop().destroy();
+        new Firebase(firebase.url() + "stations/NOR_00003/comments/0/comment").setValue("Etter lukking");
+        assertTrue(Device.idleUntil(() -> "Etter lukking".equals(serverComment(0, "comment")), 20000));
+        assertEquals("Alle opptatt nå", page.jsonStation.comments.get(0).comment);
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' maps MapView: an empty FrameLayout that draws no map and owns one
-// stand-in GoogleMap, handed out by getMap() and (on the main thread) by getMapAsync. Not the real library.
+// stand-in GoogleMap, handed out by getMap() and (on the main thread, after readyDelayMillis) by getMapAsync.
+// Not the real library.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -10,6 +11,9 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
+
+    /** Stand-in's own test hook: how long getMapAsync takes to hand out the map, as a real map's loading does. */
+    public static long readyDelayMillis = 0;
 
     private final GoogleMap map = new GoogleMap();
 
@@ -37,12 +41,12 @@ public class MapView extends FrameLayout {
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 callback.onMapReady(map);
             }
-        });
+        }, readyDelayMillis);
     }
 
     public GoogleMap getMap() {

@@ -55,14 +55,14 @@ public class MetaData implements Serializable {
 	}
 	
 	/**
-	 * Fields are set in this order. The first missing key or wrong type throws and is logged, and
-	 * that field and all later ones keep their defaults. For example, a missing "distance" leaves
-	 * everything but id null or 0.
+	 * Fields are set in this order. "distance" may be missing and then stays null (see hasDistance).
+	 * The first other missing key or wrong type throws and is logged, and that field and all later
+	 * ones keep their defaults.
 	 */
 	public MetaData(JSONObject obj) {
 		try {
 			setId(obj.getInt("id"));
-			setDistance(obj.getString("distance"));
+			setDistance(obj.optString("distance", null));
 			setName(obj.getString("name"));
 			setStreet(obj.getString("Street"));
 			setHouse_number(obj.getString("House_number"));

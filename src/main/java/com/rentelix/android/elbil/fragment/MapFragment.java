@@ -73,6 +73,8 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnMyLocationC
 		
 		// Gets the MapView from the XML layout
         mapView = (MapView) v.findViewById(R.id.mapView);
+        // A map kept from an earlier view of this fragment is not this view's map.
+        googleMap = null;
 
         setHasOptionsMenu(true);
 
@@ -339,7 +341,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnMyLocationC
     public void showListItemDialog(final ChargerStation selected){
         android.app.AlertDialog.Builder builder  = new AlertDialog.Builder(getActivity());
         builder.setIcon(R.drawable.ic_launcher).setTitle(selected.metadata.getName());
-        builder.setItems(null, new DialogInterface.OnClickListener() {
+        builder.setItems(new CharSequence[] { getText(R.string.openStation) }, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 Intent intent = new Intent(getActivity(), StationActivity.class);

@@ -261,6 +261,7 @@ public class RealtimeFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		eventBus.unregister(this);
 		// Close the server connection together with the fragment
 		if ( webSocket != null)
 		{

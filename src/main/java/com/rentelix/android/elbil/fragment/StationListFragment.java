@@ -215,9 +215,8 @@ public class StationListFragment extends BaseFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Intent ll = new Intent(view.getContext(), StationActivity.class);
-            // The position indexes the list field, so that field must be the same list the adapter
-            // was built from.
-            ll.putExtra("chargerstation", list.get(position));
+            // The row's station as the adapter shows it; a refresh may have replaced the list field.
+            ll.putExtra("chargerstation", (ChargerStation) parent.getItemAtPosition(position));
             startActivityForResult(ll, 0);
         }
     };
@@ -249,6 +248,8 @@ public class StationListFragment extends BaseFragment {
         @Override
         protected Void doInBackground(Void... params) {
             try {
+                // A failed download leaves no list, so the earlier one is not shown again as new.
+                list = null;
                 // All eight connector flags decide this. With all eight on, no filtering happens and
                 // stationCount stations are fetched.
                 boolean filteringActive = isFilteringActive();

@@ -136,9 +136,8 @@ public class VehicleListFragment extends BaseFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Intent ll = new Intent(view.getContext(), VehicleActivity.class);
-            // The position indexes the list field, which must be the list the adapter was built
-            // from.
-            ll.putExtra("vehicle", list.get(position));
+            // The row's vehicle as the adapter shows it; a refresh may have replaced the list field.
+            ll.putExtra("vehicle", (Vehicle) parent.getItemAtPosition(position));
             startActivityForResult(ll, EDIT_VEHICLE);
         }
     };

@@ -10,11 +10,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rentelix.android.elbil.DownloadActivity;
+import com.rentelix.android.elbil.Ladestasjon;
 import com.rentelix.android.elbil.R;
 import com.rentelix.android.elbil.StationActivity;
 import com.rentelix.android.elbil.WithStandIns;
 import com.rentelix.android.elbil.domain.ChargerStation;
 import com.rentelix.android.elbil.domain.Controller;
+import com.rentelix.android.elbil.websocket.init.StreamResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.Reader;
+import java.util.ArrayList;
 
 import host.Device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +105,16 @@ public class RealtimeFragmentTest extends WithStandIns {
         assertEquals(5, count(activity));
 
         assertEquals("NOR_00012", tap(activity, rowView(activity, "Aker Brygge Garasje")).metadata.International_id);
+
+        // Replaced by About (row 7), the fragment takes no more messages from the app's bus.
+        RealtimeFragment live = (RealtimeFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame);
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(7, null, drawer), 7, 7);
+        shadowOf(Looper.getMainLooper()).idle();
+        StreamResponse init = new StreamResponse();
+        init.chargers = new ArrayList<>();
+        ((Ladestasjon) activity.getApplication()).getBus().post(init);
+        assertNotSame(init.chargers, live.list);
     }
 
     @Test

@@ -126,8 +126,19 @@ public class StationListFragmentTest extends WithStandIns {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
+        Activity shown = launch();
         System.setProperty("elbil.stationApi", "http://127.0.0.1:" + closedPort + "/api/server/");
         try {
+            // A failed refresh says so; the rows shown stay and a tap opens the tapped row's station.
+            shadowOf(shown).clickMenuItem(R.id.refresh);
+            assertTrue(Device.idleUntil(Device::settled, 20000));
+            assertEquals(shown.getString(R.string.noDataFromServer), ShadowToast.getTextOfLatestToast());
+            ListView lv = shown.findViewById(R.id.cardListView);
+            lv.performItemClick(lv.getChildAt(0), 0, 0);
+            assertEquals("NOR_00003", ((ChargerStation) shadowOf(shown).getNextStartedActivity()
+                    .getSerializableExtra("chargerstation")).metadata.International_id);
+
+            ShadowToast.reset();
             activity = launch();
             assertEquals(activity.getString(R.string.noDataFromServer), ShadowToast.getTextOfLatestToast());
             assertTrue(rows(activity).isEmpty());

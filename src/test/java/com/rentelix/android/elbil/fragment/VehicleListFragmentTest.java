@@ -105,6 +105,19 @@ public class VehicleListFragmentTest extends WithStandIns {
         shadowOf(activity).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(va).getResultIntent());
         assertTrue(Device.idleUntil(() -> Device.visibleTexts(activity).contains("Nissan e-NV200"), 20000));
         assertEquals(1, c.getVehiclesOnPerson(personId).size());
+
+        // A tap while a refresh (here of a person without vehicles) has replaced the list but not yet the rows.
+        VehicleListFragment shown = (VehicleListFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame);
+        List<Vehicle> before = shown.list;
+        ProfileFragmentTest.prefs().edit().putInt("personId", 999999).commit();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        for (long end = System.currentTimeMillis() + 20000; shown.list == before && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertTrue(shown.list.isEmpty());
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        assertEquals("e-NV200", ((Vehicle) shadowOf(activity).getNextStartedActivityForResult().intent
+                .getSerializableExtra("vehicle")).Model);
     }
 
     @Test

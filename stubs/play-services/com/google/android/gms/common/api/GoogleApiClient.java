@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleApiClient: a signed-out client; connect() posts onConnected(null)
-// to its connection callbacks on the main thread and never fails. Not the real library.
+// to its connection callbacks on the main thread and never fails; disconnect() has nothing to release. Not the real library.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -40,6 +40,9 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    public void disconnect() {
     }
 
     public static final class Builder {
