@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: downloading a country's stations. */
+/** Downloading a country's stations. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest extends WithStandIns {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: Google login started by an intent. */
+/** Google login started by an intent. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleLoginActivityTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the start through the launcher. */
+/** The start through the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityDrawerTest extends WithStandIns {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the map, started from drawer row 1. */
+/** The map, started from drawer row 1. */
 @RunWith(RobolectricTestRunner.class)
 public class MyMapActivityTest extends WithStandIns {
 

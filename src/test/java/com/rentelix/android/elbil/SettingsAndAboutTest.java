@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 (other apps, pro upgrade, About) and 14 (settings). */
+/** Other apps, pro upgrade, About, and the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndAboutTest extends WithStandIns {
 

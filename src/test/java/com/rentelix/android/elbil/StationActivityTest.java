@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: the station page and its details page. */
+/** The station page and its details page. */
 @RunWith(RobolectricTestRunner.class)
 public class StationActivityTest extends WithStandIns.WithFirebase {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: comments on the station page, kept in Firebase. */
+/** Comments on the station page, kept in Firebase. */
 @RunWith(RobolectricTestRunner.class)
 public class StationCommentsTest extends WithStandIns.WithFirebase {
 

@@ -25,7 +25,7 @@ import host.Device;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the visits of a station, started by an intent. */
+/** The visits of a station, started by an intent. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitActivityTest extends WithStandIns {
 

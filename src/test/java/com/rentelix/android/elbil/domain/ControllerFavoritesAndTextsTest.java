@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules jobs 5, 6 and 9 rest on: favourites, pro check, station texts, entity decoding, dates. */
+/** The rules of the station page and the favourites: favourites, pro check, station texts, entity decoding, dates. */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerFavoritesAndTextsTest {
 

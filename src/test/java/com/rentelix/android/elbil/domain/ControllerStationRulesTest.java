@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The station rules jobs 2-4 rest on. */
+/** The station rules behind the nearest list, the map and the download. */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerStationRulesTest extends WithStandIns {
 

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The form rules behind jobs 7, 8 and 10. */
+/** The form rules behind the profile, the vehicles and the owner search. */
 public class ToolsTest {
 
     @Test

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: favourites (drawer row 4). */
+/** Favourites (drawer row 4). */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteFragmentTest extends WithStandIns {
 

@@ -29,7 +29,7 @@ import host.Device;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the profile (drawer row 2). */
+/** The profile (drawer row 2). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest extends WithStandIns {
 

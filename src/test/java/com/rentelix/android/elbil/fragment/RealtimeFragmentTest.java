@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: live status, opened from the drawer. */
+/** Live status, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeFragmentTest extends WithStandIns {
 

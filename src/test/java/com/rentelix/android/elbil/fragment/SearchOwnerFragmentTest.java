@@ -22,7 +22,7 @@ import host.Device;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: owner search (drawer row 5). */
+/** Owner search (drawer row 5). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchOwnerFragmentTest extends WithStandIns {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the nearest stations (drawer row 0). */
+/** The nearest stations (drawer row 0). */
 @RunWith(RobolectricTestRunner.class)
 public class StationListFragmentTest extends WithStandIns {
 

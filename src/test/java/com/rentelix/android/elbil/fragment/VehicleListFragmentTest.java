@@ -27,7 +27,7 @@ import host.Device;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: vehicles (drawer row 3) and VehicleActivity. */
+/** Vehicles (drawer row 3) and VehicleActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleListFragmentTest extends WithStandIns {
 
