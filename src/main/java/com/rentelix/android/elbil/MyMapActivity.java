@@ -365,7 +365,7 @@ public class MyMapActivity extends BaseActivity implements GoogleMap.OnMyLocatio
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// true marks the item as handled. Items not handled here go to the superclass.
-		boolean b = true;
+		boolean consumed = true;
 
 		if (item.getItemId() == R.id.refresh2) {
 			Intent myIntent = new Intent(MyMapActivity.this,
@@ -378,9 +378,9 @@ public class MyMapActivity extends BaseActivity implements GoogleMap.OnMyLocatio
 		} else if (item.getItemId() == R.id.mymapinfo) {
 			showInfoDialog();
 		} else {
-			b = super.onOptionsItemSelected(item);
+			consumed = super.onOptionsItemSelected(item);
 		}
-		return b;
+		return consumed;
 	}
 
 	private void showInfoDialog() {
@@ -538,7 +538,7 @@ public class MyMapActivity extends BaseActivity implements GoogleMap.OnMyLocatio
 				return bitmapOrange;
 			}
 		}
-		if (cs.attributes.connectors.isOnOrMoreComboPlusCHAdeMO()) {
+		if (cs.attributes.connectors.isOneOrMoreComboPlusCHAdeMO()) {
 			hasFoundType = true;
 			if (showComboPlusCHAdeMO) {
 				return bitmapViolet;

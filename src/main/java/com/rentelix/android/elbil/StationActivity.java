@@ -239,7 +239,7 @@ public class StationActivity extends BaseActivity {
     public void onStart(){
         super.onStart();
         // The ad is loaded here and shown in onStop.
-        if(!isPro() && displayInterstatial()){
+        if(!isPro() && displayInterstitial()){
             Log.d("Ladestasjon", "Showing ad!");
             // Create the interstitial.
             interstitial = new InterstitialAd(this);
@@ -268,7 +268,7 @@ public class StationActivity extends BaseActivity {
      * At most one interstitial per session. Until one has been shown, each call draws a random
      * number against chanceOfAd.
      */
-    public boolean displayInterstatial(){
+    public boolean displayInterstitial(){
         boolean retVal = false;
         if(appState.hasShownInterstitialThisSession()){
             Log.d("Ladestasjon", "Has shown ad");
@@ -377,7 +377,7 @@ public class StationActivity extends BaseActivity {
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if(c.removeFavoriteFargerStation(StationActivity.this, cs)){
+                        if(c.removeFavoriteChargerStation(StationActivity.this, cs)){
                             Toast.makeText(StationActivity.this, getString(R.string.favoriteRemoved), Toast.LENGTH_SHORT).show();
                         }else{
                             Toast.makeText(StationActivity.this, getString(R.string.favoriteRemoveFailed), Toast.LENGTH_SHORT).show();

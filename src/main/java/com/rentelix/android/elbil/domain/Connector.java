@@ -232,7 +232,7 @@ public class Connector implements Serializable {
 		return isOneOfType(40);
 	}
 	
-	public boolean isOnOrMoreComboPlusCHAdeMO() {
+	public boolean isOneOrMoreComboPlusCHAdeMO() {
 		return isOneOfType(41);
 	}
 	

@@ -325,7 +325,7 @@ public class Controller {
 				hasFoundType = true;
 				shown |= showType2andSchuko;
 			}
-			if (conn.isOnOrMoreComboPlusCHAdeMO()) {
+			if (conn.isOneOrMoreComboPlusCHAdeMO()) {
 				hasFoundType = true;
 				shown |= showComboPlusCHAdeMO;
 			}
@@ -393,7 +393,7 @@ public class Controller {
 	 * Removes the favourite with cs's international id. False when it was not stored or the change
 	 * could not be saved. The file goes away with the last favourite.
 	 */
-	public boolean removeFavoriteFargerStation(Context context, ChargerStation cs) {
+	public boolean removeFavoriteChargerStation(Context context, ChargerStation cs) {
 		List<ChargerStation> list = getFavoriteChargerStations(context);
 		int index = indexOfFavorite(list, cs);
 		if (index < 0) {

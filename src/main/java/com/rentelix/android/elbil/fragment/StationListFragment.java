@@ -214,10 +214,10 @@ public class StationListFragment extends BaseFragment {
     ListView.OnItemClickListener clickListener = new ListView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Intent ll = new Intent(view.getContext(), StationActivity.class);
+            Intent intent = new Intent(view.getContext(), StationActivity.class);
             // The row's station as the adapter shows it; a refresh may have replaced the list field.
-            ll.putExtra("chargerstation", (ChargerStation) parent.getItemAtPosition(position));
-            startActivityForResult(ll, 0);
+            intent.putExtra("chargerstation", (ChargerStation) parent.getItemAtPosition(position));
+            startActivityForResult(intent, 0);
         }
     };
 

@@ -135,10 +135,10 @@ public class VehicleListFragment extends BaseFragment {
     ListView.OnItemClickListener clickListener = new ListView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Intent ll = new Intent(view.getContext(), VehicleActivity.class);
+            Intent intent = new Intent(view.getContext(), VehicleActivity.class);
             // The row's vehicle as the adapter shows it; a refresh may have replaced the list field.
-            ll.putExtra("vehicle", (Vehicle) parent.getItemAtPosition(position));
-            startActivityForResult(ll, EDIT_VEHICLE);
+            intent.putExtra("vehicle", (Vehicle) parent.getItemAtPosition(position));
+            startActivityForResult(intent, EDIT_VEHICLE);
         }
     };
 

@@ -110,7 +110,7 @@ public class StationMarkerOptionsChooser {
             if (showType2andSchuko)
                 return bitmapOrange;
         }
-        if (cs.attributes.connectors.isOnOrMoreComboPlusCHAdeMO()) {
+        if (cs.attributes.connectors.isOneOrMoreComboPlusCHAdeMO()) {
             hasFoundType = true;
             if (showComboPlusCHAdeMO)
                 return bitmapViolet;

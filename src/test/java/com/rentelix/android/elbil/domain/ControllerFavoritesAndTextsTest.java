@@ -47,9 +47,9 @@ public class ControllerFavoritesAndTextsTest {
         assertTrue(c.isFavorite(app, station("NOR_2", "other name")));
         assertFalse(c.isFavorite(app, station("NOR_3", "Two")));
 
-        assertTrue(c.removeFavoriteFargerStation(app, station("NOR_1", null)));
-        assertFalse(c.removeFavoriteFargerStation(app, station("NOR_1", null)));
-        assertTrue(c.removeFavoriteFargerStation(app, station("NOR_2", null)));
+        assertTrue(c.removeFavoriteChargerStation(app, station("NOR_1", null)));
+        assertFalse(c.removeFavoriteChargerStation(app, station("NOR_1", null)));
+        assertTrue(c.removeFavoriteChargerStation(app, station("NOR_2", null)));
         assertNull(c.getFavoriteChargerStations(app));
         assertFalse(c.isFavorite(app, station("NOR_2", null)));
     }
