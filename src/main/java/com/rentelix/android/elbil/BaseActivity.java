@@ -405,7 +405,7 @@ public abstract class BaseActivity extends Activity {
         Intent smsIntent;
         // From API 19 the message goes to the default SMS app through smsto:. Uri.encode escapes
         // the number, e.g. "+47 123" becomes "%2B47%20123".
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             String myPackage = Telephony.Sms.getDefaultSmsPackage(this);
             smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(destination)));
             smsIntent.putExtra("sms_body", body);
@@ -503,7 +503,7 @@ public abstract class BaseActivity extends Activity {
      * guarded by this check.
      */
     public boolean isOldschool() {
-        return android.os.Build.VERSION.SDK_INT < 23;
+        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M;
     }
 
     @Override

@@ -315,7 +315,7 @@ public class MainActivityDrawer extends BaseActivity implements IDataPass {
 			fragment.setArguments(args);
 		} else if (position == 6) {
 			// Opens the store app. No fragment is replaced.
-			Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://search?q=pub:\"Example Publisher\""));
+			Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(OTHER_APPS_MARKET_URL));
 			startActivity(goToMarket);
 			mDrawerLayout.closeDrawer(mDrawerList);
 			mDrawerList.setItemChecked(position, false);

@@ -332,16 +332,16 @@ public class StationListFragment extends BaseFragment {
         List<String> list = getLocationManager(getActivity().getApplicationContext()).getProviders(false);
         // Created even when no provider exists; enableDialog shows it only when one does.
         locationDialog = new ProgressDialog(getActivity());
-        if(!list.contains("network") && !list.contains("gps")) {
+        if(!list.contains(LocationManager.NETWORK_PROVIDER) && !list.contains(LocationManager.GPS_PROVIDER)) {
             Toast.makeText(getActivity(),R.string.could_not_find_position,Toast.LENGTH_SHORT).show();
         } else {
             enableDialog();
-            if(list.contains("network")) {
+            if(list.contains(LocationManager.NETWORK_PROVIDER)) {
                 // Updates arrive at most every 500 ms and only after moving at least the accuracy
                 // distance.
                 getLocationManager(getActivity().getApplicationContext()).requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, accuracy, listenerCoarse);
             }
-            if(list.contains("gps")) {
+            if(list.contains(LocationManager.GPS_PROVIDER)) {
                 getLocationManager(getActivity().getApplicationContext()).requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, accuracyGPS, listenerFine);
             }
         }

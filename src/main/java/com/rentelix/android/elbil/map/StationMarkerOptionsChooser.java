@@ -61,8 +61,7 @@ public class StationMarkerOptionsChooser {
         bitmapYellow = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW);
         bitmapGreen = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN);
         bitmapMagenta = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA);
-        // Hue 270, halfway between HUE_BLUE (240) and HUE_MAGENTA (300).
-        bitmapViolet = BitmapDescriptorFactory.defaultMarker(240.0F + 30.0F);
+        bitmapViolet = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET);
 
         clusterPaintMedium = new Paint();
         clusterPaintMedium.setColor(Color.WHITE);

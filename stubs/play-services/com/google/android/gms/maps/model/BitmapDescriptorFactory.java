@@ -9,7 +9,6 @@ public final class BitmapDescriptorFactory {
     public static final float HUE_GREEN = 120.0F;
     public static final float HUE_CYAN = 180.0F;
     public static final float HUE_AZURE = 210.0F;
-    public static final float HUE_BLUE = 240.0F;
     public static final float HUE_VIOLET = 270.0F;
     public static final float HUE_MAGENTA = 300.0F;
 
