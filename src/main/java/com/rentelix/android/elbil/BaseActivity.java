@@ -52,7 +52,7 @@ public abstract class BaseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// The cast only works while the manifest's application class is Ladestasjon; any other
 		// application class throws ClassCastException here.
-		appState = ((Ladestasjon) getApplicationContext());
+		appState = (Ladestasjon) getApplicationContext();
 		c = new Controller(tag);
         // Set before any menu is built, so the action bar shows its overflow even on devices with
         // a hardware menu key.

@@ -55,20 +55,20 @@ public class DownloadActivity extends BaseActivity {
 		setContentView(R.layout.activity_download);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		this.buttonNOR = ((Button) findViewById(R.id.buttonNOR));
-		this.buttonSWE = ((Button) findViewById(R.id.buttonSWE));
-		this.buttonFIN = ((Button) findViewById(R.id.buttonFIN));
-		this.buttonDAN = ((Button) findViewById(R.id.buttonDAN));
-		this.layoutNOR = ((LinearLayout) findViewById(R.id.layoutNOR));
-		this.layoutSWE = ((LinearLayout) findViewById(R.id.layoutSWE));
-		this.layoutFIN = ((LinearLayout) findViewById(R.id.layoutFIN));
-		this.layoutDAN = ((LinearLayout) findViewById(R.id.layoutDAN));
-		this.dateNOR = ((TextView) findViewById(R.id.dateNOR));
-		this.dateSWE = ((TextView) findViewById(R.id.dateSWE));
-		this.dateFIN = ((TextView) findViewById(R.id.dateFIN));
-		this.dateDAN = ((TextView) findViewById(R.id.dateDAN));
+		buttonNOR = (Button) findViewById(R.id.buttonNOR);
+		buttonSWE = (Button) findViewById(R.id.buttonSWE);
+		buttonFIN = (Button) findViewById(R.id.buttonFIN);
+		buttonDAN = (Button) findViewById(R.id.buttonDAN);
+		layoutNOR = (LinearLayout) findViewById(R.id.layoutNOR);
+		layoutSWE = (LinearLayout) findViewById(R.id.layoutSWE);
+		layoutFIN = (LinearLayout) findViewById(R.id.layoutFIN);
+		layoutDAN = (LinearLayout) findViewById(R.id.layoutDAN);
+		dateNOR = (TextView) findViewById(R.id.dateNOR);
+		dateSWE = (TextView) findViewById(R.id.dateSWE);
+		dateFIN = (TextView) findViewById(R.id.dateFIN);
+		dateDAN = (TextView) findViewById(R.id.dateDAN);
 				
-		this.buttonGoToMap = ((Button) findViewById(R.id.buttonGoToMap));
+		buttonGoToMap = (Button) findViewById(R.id.buttonGoToMap);
 	}
 
 	@Override
@@ -81,23 +81,23 @@ public class DownloadActivity extends BaseActivity {
 	
 	
 	private void setButtonTexts() {
-		this.isDownloadedNOR = this.c.listExistsOnDisk(this.appState, "NOR");
-		this.isDownloadedSWE = this.c.listExistsOnDisk(this.appState, "SWE");
-		this.isDownloadedFIN = this.c.listExistsOnDisk(this.appState, "FIN");
-		this.isDownloadedDAN = this.c.listExistsOnDisk(this.appState, "DAN");
+		isDownloadedNOR = c.listExistsOnDisk(appState, "NOR");
+		isDownloadedSWE = c.listExistsOnDisk(appState, "SWE");
+		isDownloadedFIN = c.listExistsOnDisk(appState, "FIN");
+		isDownloadedDAN = c.listExistsOnDisk(appState, "DAN");
 		
-		setButtonText(this.isDownloadedNOR, this.buttonNOR, this.layoutNOR, this.dateNOR, "NOR");
-		setButtonText(this.isDownloadedSWE, this.buttonSWE, this.layoutSWE, this.dateSWE, "SWE");
-		setButtonText(this.isDownloadedFIN, this.buttonFIN, this.layoutFIN, this.dateFIN, "FIN");
-		setButtonText(this.isDownloadedDAN, this.buttonDAN, this.layoutDAN, this.dateDAN, "DAN");
+		setButtonText(isDownloadedNOR, buttonNOR, layoutNOR, dateNOR, "NOR");
+		setButtonText(isDownloadedSWE, buttonSWE, layoutSWE, dateSWE, "SWE");
+		setButtonText(isDownloadedFIN, buttonFIN, layoutFIN, dateFIN, "FIN");
+		setButtonText(isDownloadedDAN, buttonDAN, layoutDAN, dateDAN, "DAN");
 	}
 	
 	private void setButtonText(boolean isDownloaded, Button button, LinearLayout layout, TextView date, String countryCode) {
 		if (isDownloaded) {
 			button.setText(getText(R.string.refresh));
-			Date lastModified = this.c.getDateDownloaded(this, countryCode);
-			date.setText(this.c.formatDateMedium(lastModified));
-			if (this.c.longerThan(lastModified, OLD_DATA_DAYCOUNT)) {
+			Date lastModified = c.getDateDownloaded(this, countryCode);
+			date.setText(c.formatDateMedium(lastModified));
+			if (c.longerThan(lastModified, OLD_DATA_DAYCOUNT)) {
 				layout.setBackgroundResource(R.color.redTrans);
 			} else {
 				layout.setBackgroundResource(R.color.greenTrans);				
@@ -119,7 +119,6 @@ public class DownloadActivity extends BaseActivity {
 	
 	
 	private void download(String countryCode) {
-		Ladestasjon appState = (Ladestasjon) getApplicationContext();
 		// Each tap starts a new task for that country code.
 		new MyAsyncTask(this, appState, countryCode).execute();
 	}
@@ -205,7 +204,7 @@ public class DownloadActivity extends BaseActivity {
 		protected void onPreExecute() {
 			// show() can fail if the activity window is no longer valid; the download still runs.
 			try {
-				this.dialog.setMessage(DownloadActivity.this.getText(R.string.gettingData));
+				this.dialog.setMessage(getText(R.string.gettingData));
 				this.dialog.show();
 			} catch (Exception e) {
 				Log.d(BaseActivity.tag, e.getMessage());
@@ -224,7 +223,7 @@ public class DownloadActivity extends BaseActivity {
 				publishProgress(message);
 				Log.d(BaseActivity.tag, message);
 	
-				BufferedReader rd = new BufferedReader(DownloadActivity.this.c.getDataDumpStream(this.countryCode));
+				BufferedReader rd = new BufferedReader(c.getDataDumpStream(this.countryCode));
 
 				message = getText(R.string.parsingData).toString();
 				publishProgress(message);
@@ -232,7 +231,7 @@ public class DownloadActivity extends BaseActivity {
 
 				List<ChargerStation> localList;
 				try {
-					localList = DownloadActivity.this.c.json2responseStream(rd);
+					localList = c.json2responseStream(rd);
 				} finally {
 					if (rd != null) {
 						rd.close();
@@ -246,7 +245,7 @@ public class DownloadActivity extends BaseActivity {
 				Log.d(BaseActivity.tag, message);
 				
 				// And saves the list
-	    		if (DownloadActivity.this.c.saveList(localList, this.appState, this.countryCode)) {
+	    		if (c.saveList(localList, this.appState, this.countryCode)) {
 	    			Log.d(BaseActivity.tag, "Stream saved.");
 					// Update the cache manually instead of having to download the data dump twice.
 					this.appState.setChargerStationCache(this.countryCode, localList);
@@ -278,13 +277,13 @@ public class DownloadActivity extends BaseActivity {
 			super.onPostExecute(error);
 
 			// Rows are refreshed before the dialog closes, so the new date is already visible.
-			DownloadActivity.this.setButtonTexts();
-			DownloadActivity.this.dismissDialog(this.dialog);
+			setButtonTexts();
+			dismissDialog(this.dialog);
 			
 			if (error != null) {
 				Log.e(BaseActivity.tag, error);
 		        try {
-		        	Toast.makeText(DownloadActivity.this, DownloadActivity.this.getText(R.string.noDataFromServer), Toast.LENGTH_LONG).show();
+		        	Toast.makeText(DownloadActivity.this, getText(R.string.noDataFromServer), Toast.LENGTH_LONG).show();
 				} catch (Exception e) {
 					Log.e(BaseActivity.tag, "Unable to display toast!", e);
 				}

@@ -209,7 +209,7 @@ public class MainActivityDrawer extends BaseActivity implements IDataPass {
 		}
 
 		menuRefresh.setVisible(!drawerOpen);
-		menuSettings.setVisible(drawerOpen ? false : true);
+		menuSettings.setVisible(!drawerOpen);
 
 		return super.onPrepareOptionsMenu(menu);
 	}

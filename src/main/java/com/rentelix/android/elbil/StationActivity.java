@@ -190,8 +190,7 @@ public class StationActivity extends BaseActivity {
             stationDistance.setText(distText);
         }else{
             stationDistance.setText("");
-            MyAsyncTask async = new MyAsyncTask(this);
-            async.execute();
+            new MyAsyncTask(this).execute();
         }
 
 
@@ -351,8 +350,7 @@ public class StationActivity extends BaseActivity {
         if(item.getItemId() == android.R.id.home){
             finish();
         }else if(item.getItemId() == R.id.refresh_station){
-            MyAsyncTask async = new MyAsyncTask(this);
-            async.execute();
+            new MyAsyncTask(this).execute();
         }else if(item.getItemId() == R.id.favorite_station){
             // Favorite acts as a toggle: an existing favorite leads to a removal dialog instead of
             // a second save.

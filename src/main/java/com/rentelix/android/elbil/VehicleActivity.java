@@ -99,8 +99,7 @@ public class VehicleActivity extends BaseActivity {
             if(!isNetworkAvailable(this)){
                 Toast.makeText(this, R.string.noNetwork, Toast.LENGTH_SHORT).show();
             }else{
-                MyAsyncTask async = new MyAsyncTask(this);
-                async.execute();
+                new MyAsyncTask(this).execute();
             }
         }
     }

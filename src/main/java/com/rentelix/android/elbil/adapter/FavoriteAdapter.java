@@ -30,8 +30,8 @@ public class FavoriteAdapter extends ArrayAdapter<ChargerStation> {
 	public FavoriteAdapter(Context context, int textViewResourceId,
 			List<ChargerStation> aList) {
 		super(context, textViewResourceId, aList);
-		this.appState = ((Ladestasjon) context
-				.getApplicationContext());
+		this.appState = (Ladestasjon) context
+				.getApplicationContext();
 		this.loader = ImageLoader.getInstance();
 	}
 

@@ -31,8 +31,8 @@ public class RealtimeAdapter extends ArrayAdapter<StreamChargerStation> {
 	public RealtimeAdapter(Context context, int textViewResourceId,
 			List<StreamChargerStation> aList,HashMap<String, ChargerStation> relevantStations) {
 		super(context, textViewResourceId, aList);
-		this.appState = ((Ladestasjon) context
-				.getApplicationContext());
+		this.appState = (Ladestasjon) context
+				.getApplicationContext();
 		setMap(relevantStations);
 	}
 

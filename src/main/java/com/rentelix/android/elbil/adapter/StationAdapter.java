@@ -31,8 +31,8 @@ public class StationAdapter extends ArrayAdapter<ChargerStation> {
 	public StationAdapter(Context context, int textViewResourceId,
 			List<ChargerStation> aList) {
 		super(context, textViewResourceId, aList);
-		this.appState = ((Ladestasjon) context
-				.getApplicationContext());
+		this.appState = (Ladestasjon) context
+				.getApplicationContext();
 		this.loader = ImageLoader.getInstance();
 	}
 

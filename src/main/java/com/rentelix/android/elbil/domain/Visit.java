@@ -29,10 +29,7 @@ public class Visit implements Serializable {
 	}
 	
 	public String getNiceStartDate() {
-		Calendar calendar;
-		calendar = getStartTime();
-		String date = DateFormat.format(dateFormat, calendar).toString();
-		return date;
+		return DateFormat.format(dateFormat, getStartTime()).toString();
 	}
 	
 }

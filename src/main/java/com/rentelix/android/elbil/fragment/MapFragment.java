@@ -102,11 +102,10 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnMyLocationC
         // onResume, onPause, onDestroy and onLowMemory keep the view working.
         mapView.onCreate(savedInstanceState);
 
-        Ladestasjon appState = ((Ladestasjon)getActivity().getApplicationContext());
+        Ladestasjon appState = (Ladestasjon)getActivity().getApplicationContext();
         // A new load starts each time the view is created, such as after the fragment's view is
         // rebuilt.
-        MyAsyncTask asyncTask =new MyAsyncTask(getActivity(),appState);
-		asyncTask.execute();
+        new MyAsyncTask(getActivity(),appState).execute();
 		
 		return v;
 	}
@@ -145,7 +144,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnMyLocationC
     }
 
     protected void deleteData(String countryCode){
-        Ladestasjon appState = ((Ladestasjon)getActivity().getApplicationContext());
+        Ladestasjon appState = (Ladestasjon)getActivity().getApplicationContext();
         appState.deleteCache();
         String fileName = c.getListFileName(countryCode);
 
@@ -339,7 +338,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnMyLocationC
 	}
 
     public void showListItemDialog(final ChargerStation selected){
-        android.app.AlertDialog.Builder builder  = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setIcon(R.drawable.ic_launcher).setTitle(selected.metadata.getName());
         builder.setItems(new CharSequence[] { getText(R.string.openStation) }, new DialogInterface.OnClickListener() {
             @Override

@@ -95,8 +95,7 @@ public class RealtimeFragment extends BaseFragment {
 
 		// The task reads list, which is filled by the init message from the socket, and writes
 		// completeList and relevantStations from a background thread.
-		MyAsyncTask o = new MyAsyncTask(getActivity(), appState);
-		o.execute();
+		new MyAsyncTask(getActivity(), appState).execute();
 	}
 	
 	@Override

@@ -40,7 +40,7 @@ public class SearchOwnerFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(
 				R.layout.search_owner_fragment, container, false);
-		regNr = (EditText) rootView.findViewById(R.id.regNrEdit);;
+		regNr = (EditText) rootView.findViewById(R.id.regNrEdit);
 		searchButton = (Button) rootView.findViewById(R.id.buttonSearch);
 		ownerText = (TextView) rootView.findViewById(R.id.ownerText);
 		ownerSMS = (Button) rootView.findViewById(R.id.ownerSMS);
@@ -95,8 +95,7 @@ public class SearchOwnerFragment extends BaseFragment {
 	private void searchOwner(String regNrText)
 	{
 		//Start the owner search in a seperate thread
-		MyAsyncTask o = new MyAsyncTask(getActivity(), regNrText);
-		o.execute();
+		new MyAsyncTask(getActivity(), regNrText).execute();
 	}
 	
 	private class MyAsyncTask extends AsyncTask<Void, Void, Void>{

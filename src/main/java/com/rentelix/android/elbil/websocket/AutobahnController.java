@@ -3,9 +3,6 @@ package com.rentelix.android.elbil.websocket;
 import android.util.Log;
 
 import com.rentelix.android.elbil.domain.Controller;
-import com.rentelix.android.elbil.websocket.init.StreamResponse;
-import com.rentelix.android.elbil.websocket.raw.StreamResponseRaw;
-import com.rentelix.android.elbil.websocket.update.StreamResponseUpdate;
 import com.squareup.otto.Bus;
 
 import de.tavendo.autobahn.WebSocketConnection;
@@ -47,24 +44,18 @@ public class AutobahnController {
                 @Override
                 public void onTextMessage(String payload) {
                     Log.d(tag, "Got echo: " + payload);
-                    StreamResponse streamResponse;
-                    StreamResponseRaw streamResponseRaw;
-                    StreamResponseUpdate streamResponseUpdate;
                     // Routing is a plain substring match tried in this order, so a payload
                     // containing several names goes to the first. Unmatched payloads are only
                     // logged.
                     if (payload.contains(STREAM_INIT)) {
                         Log.d(payload, "Parsing " + STREAM_INIT + " ...");
-                        streamResponse = controller.json2streamResponse(payload);
-                        eventBus.post(streamResponse);
+                        eventBus.post(controller.json2streamResponse(payload));
                     } else if (payload.contains(STREAM_RAW)) {
                         Log.d(payload, "Parsing " + STREAM_RAW + " ...");
-                        streamResponseRaw = controller.json2streamResponseStatusRaw(payload);
-                        eventBus.post(streamResponseRaw);
+                        eventBus.post(controller.json2streamResponseStatusRaw(payload));
                     } else if(payload.contains(STREAM_UPDATE)) {
                         Log.d(payload, "Parsing " + STREAM_UPDATE + " ...");
-                        streamResponseUpdate = controller.json2streamResponseStatusUpdate(payload);
-                        eventBus.post(streamResponseUpdate);
+                        eventBus.post(controller.json2streamResponseStatusUpdate(payload));
                     } else {
                         Log.e(payload, "Unknown payload, unable to parse!!!");
                     }
